@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @AutoService(spi = NamedExecutorService.class, name = "default")
-class DefaultNamedExecutorService extends MetricsExecutorService {
+class DefaultNamedExecutorService extends MetricsExecutorService implements NamedExecutorService {
 
     private static final NamedThreadFactory FACTORY = new NamedThreadFactory("public");
 

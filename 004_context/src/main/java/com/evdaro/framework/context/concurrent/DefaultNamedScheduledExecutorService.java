@@ -9,7 +9,7 @@ import com.evdaro.framework.core.common.concurrent.thread.NamedThreadFactory;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 @AutoService(spi = NamedScheduledExecutorService.class, name = "default")
-class DefaultNamedScheduledExecutorService extends MetricsScheduledExecutorService {
+class DefaultNamedScheduledExecutorService extends MetricsScheduledExecutorService implements NamedScheduledExecutorService {
 
     private static final NamedThreadFactory FACTORY = new NamedThreadFactory("public-scheduler");
 

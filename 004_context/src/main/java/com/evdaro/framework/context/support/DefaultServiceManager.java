@@ -2,6 +2,7 @@ package com.evdaro.framework.context.support;
 
 import com.evdaro.common.microkernel.auto.AutoService;
 import com.evdaro.common.microkernel.extension.ServiceLoader;
+import com.evdaro.framework.context.support.profile.ProfileManagerFactory;
 import com.evdaro.framework.core.domain.ApplicationContainer;
 import com.evdaro.framework.core.service.ApplicationShutdownHook;
 import com.evdaro.framework.core.service.ApplicationStarter;
@@ -52,6 +53,7 @@ class DefaultServiceManager implements ServiceManager {
             return;
         }
         EnvironmentResource environmentResource = loadEnvironmentResource();
+        ProfileManagerFactory.initProfileManager(environmentResource.getActiveEnvironment());
         ApplicationContainer applicationContainer = new ApplicationContainer(environmentResource);
         // init application reporter
         registerReporter();

@@ -1,0 +1,8 @@
+package com.evdaro.framework.core.common.utils;
+
+public class JdkUtils {
+
+    public static String getJkdVersion() {
+        return System.getProperty("java.version");
+    }
+}

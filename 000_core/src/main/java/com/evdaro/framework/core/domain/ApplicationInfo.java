@@ -1,0 +1,8 @@
+package com.evdaro.framework.core.domain;
+
+public interface ApplicationInfo {
+
+    String getName();
+
+    Integer getPort();
+}
