@@ -10,6 +10,7 @@ import com.evdaro.framework.core.service.health.HealthCheckerRegistry;
 import com.evdaro.framework.core.service.resource.EnvironmentResource;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -91,7 +92,7 @@ public class ApplicationContainer implements Closeable {
      * logged and the others still run.
      */
     @Override
-    public void close() {
+    public void close() throws IOException {
         if (!started.compareAndSet(true, false)) {
             return;
         }

@@ -24,7 +24,7 @@ public class HttpMetricsUtils {
     private static final ConcurrentMap<String, Counter> THROWABLES = CacheBuilder.newBuilder()
             .maximumSize(MAX_CACHE_SIZE)
             .expireAfterAccess(1, TimeUnit.HOURS)
-            .build()
+            .<String, Counter>build()
             .asMap();
 
     /**

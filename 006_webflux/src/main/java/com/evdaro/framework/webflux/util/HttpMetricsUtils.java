@@ -15,7 +15,7 @@ public class HttpMetricsUtils {
 
     private final static int MAX_CACHE_SIZE = 1024;
     private final static ConcurrentMap<String, Counter> THROWABLES = CacheBuilder.newBuilder()
-            .maximumSize(MAX_CACHE_SIZE).expireAfterAccess(1, TimeUnit.HOURS).build().asMap();
+            .maximumSize(MAX_CACHE_SIZE).expireAfterAccess(1, TimeUnit.HOURS).<String, Counter>build().asMap();
 
     public static void markThrowable(ServerWebExchange exchange, Throwable e) {
         if (e == null) {

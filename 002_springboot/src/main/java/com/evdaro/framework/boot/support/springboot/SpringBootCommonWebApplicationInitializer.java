@@ -93,7 +93,7 @@ public class SpringBootCommonWebApplicationInitializer extends CommonWebApplicat
         accessLogValve.setDirectory(logDirectory.getAbsolutePath());
         accessLogValve.setEncoding("UTF-8");
         accessLogValve.setSuffix(".log");
-        accessLogValve.setPattern("%h %l %u %t &quot;%r&quot; %s %b");
+        accessLogValve.setPattern("%h %l %u %t \"%r\" %s %b");
         // This is an engine-level valve, so it logs requests for every host and context.
         tomcatContainer.addEngineValves(accessLogValve);
       }

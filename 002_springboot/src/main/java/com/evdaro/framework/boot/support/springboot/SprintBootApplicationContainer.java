@@ -101,6 +101,6 @@ public class SprintBootApplicationContainer implements BootApplicationContainer 
 
   @Override
   public int exit(ApplicationContext context, Object... args) {
-    return SpringApplication.exit(context, (ExitCodeGenerator[]) args);
+    return SpringApplication.exit(context, Arrays.copyOf(args, args.length, ExitCodeGenerator[].class));
   }
 }

@@ -91,8 +91,8 @@ public class SprintBootApplicationContainer implements BootApplicationContainer 
 
     @Override
     public int exit(ApplicationContext context, Object... args) {
-        // Each element of args must be an ExitCodeGenerator, because the varargs array is cast
-        // directly to ExitCodeGenerator[].
-        return SpringApplication.exit(context, (ExitCodeGenerator[]) args);
+        // Each element of args must be an ExitCodeGenerator; they are copied into an
+        // ExitCodeGenerator[], since the varargs array itself is an Object[].
+        return SpringApplication.exit(context, Arrays.copyOf(args, args.length, ExitCodeGenerator[].class));
     }
 }

@@ -1,6 +1,7 @@
 // Small working replacement for the maker's converter library; Jackson does the work.
 package com.evdaro.common.converter.conversion.nested.json;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -14,7 +15,8 @@ import java.time.format.DateTimeFormatter;
 
 /**
  * The common Jackson settings: dates as text in one pattern, unknown properties ignored unless
- * asked for.
+ * asked for, and the target left open and unflushed after writing, so that more (text or
+ * headers) can follow.
  */
 public class JacksonMapper {
 
@@ -33,6 +35,8 @@ public class JacksonMapper {
         objectMapper.setDateFormat(new SimpleDateFormat(datePattern));
         objectMapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, failOnUnknownProperties);
+        objectMapper.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET, JsonGenerator.Feature.FLUSH_PASSED_TO_STREAM);
+        objectMapper.disable(SerializationFeature.FLUSH_AFTER_WRITE_VALUE);
         return objectMapper;
     }
 }

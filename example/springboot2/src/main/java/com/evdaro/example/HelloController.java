@@ -1,0 +1,28 @@
+package com.evdaro.example;
+
+import com.evdaro.framework.core.annotation.ResponseResult;
+import com.evdaro.framework.core.domain.Status;
+import com.evdaro.framework.core.exception.StatusCodeException;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class HelloController {
+
+    /**
+     * Answers {code, data, msg}; "nobody" answers the error's code and message.
+     */
+    @ResponseResult
+    @GetMapping("/hello")
+    public Map<String, String> hello(@RequestParam(defaultValue = "world") String name) {
+        if ("nobody".equals(name)) {
+            throw new StatusCodeException(Status.create(404, "nobody to greet"));
+        }
+        return Collections.singletonMap("greeting", "hello " + name);
+    }
+}
