@@ -12,9 +12,9 @@ import java.util.Date;
 import java.util.function.Function;
 
 /**
- * Converters from text and from epoch milliseconds. Text dates are {@code yyyy-MM-dd} or
- * {@code yyyy-MM-dd HH:mm:ss}; a type with a public String constructor converts from text through
- * it. Blank text converts to null.
+ * Converters from text and from epoch milliseconds. Text dates are {@code yyyy-MM-dd},
+ * {@code yyyy-MM-dd HH:mm:ss} or epoch milliseconds; a type with a public String constructor
+ * converts from text through it. Blank text converts to null.
  */
 public class BaseConverter {
 
@@ -31,7 +31,14 @@ public class BaseConverter {
             function = fromMillis(targetType);
         } else if (sourceType == String.class) {
             Function<String, Object> text = fromText(targetType);
-            function = text == null ? null : value -> value.toString().trim().isEmpty() ? null : text.apply(value.toString().trim());
+            Function<Object, Object> millis = fromMillis(targetType);
+            function = text == null ? null : value -> {
+                String trimmed = value.toString().trim();
+                if (millis != null && !trimmed.isEmpty() && trimmed.chars().allMatch(Character::isDigit)) {
+                    return millis.apply(Long.valueOf(trimmed));
+                }
+                return trimmed.isEmpty() ? null : text.apply(trimmed);
+            };
         }
         Function<Object, Object> found = function;
         return found == null ? null : source -> source == null ? null : (T) found.apply(source);
@@ -45,6 +52,8 @@ public class BaseConverter {
             return value -> local.apply((Long) value).toLocalDate();
         } else if (targetType == java.sql.Date.class) {
             return value -> new java.sql.Date((Long) value);
+        } else if (targetType == Timestamp.class) {
+            return value -> new Timestamp((Long) value);
         } else if (targetType == Date.class) {
             return value -> new Date((Long) value);
         }
