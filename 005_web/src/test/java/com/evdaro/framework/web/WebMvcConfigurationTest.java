@@ -1,0 +1,74 @@
+package com.evdaro.framework.web;
+
+import com.evdaro.common.converter.util.JsonObject;
+import com.evdaro.common.converter.util.Jsons;
+import com.evdaro.framework.web.WebTestServer.Reply;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class WebMvcConfigurationTest {
+
+    private static final String EPOCH = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(0));
+    private static WebTestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        AnnotationConfigWebApplicationContext app = new AnnotationConfigWebApplicationContext();
+        app.register(TestWebApp.class);
+        server = new WebTestServer(app);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void responseResultAnswersCodeDataAndMessage() throws Exception {
+        JsonObject hello = Jsons.toJsonObject(server.get("/hello?name=bob").body);
+        assertEquals("0", hello.getString("code"));
+        assertEquals("success", hello.getString("msg"));
+        Map<?, ?> data = (Map<?, ?>) hello.get("data");
+        assertEquals("hello bob", data.get("greeting"));
+        assertEquals("1.50", data.get("price"), "the configurer's serializer");
+        assertEquals(EPOCH, data.get("at"));
+
+        JsonObject renamed = Jsons.toJsonObject(server.get("/renamed").body);
+        assertEquals("0", renamed.getString("status"));
+        assertEquals("value", renamed.getString("result"));
+        assertEquals("success", renamed.getString("message"));
+
+        Reply jsonp = server.get("/hello?callback=cb");
+        assertTrue(jsonp.header("Content-Type").startsWith("application/javascript"));
+        assertTrue(jsonp.body.startsWith("cb({") && jsonp.body.endsWith("})"), jsonp.body);
+        assertTrue(server.get("/hello?callback=alert(1)").body.startsWith("{"), "an unsafe callback gives plain JSON");
+
+        JsonObject failed = Jsons.toJsonObject(server.get("/fail?code=3").body);
+        assertEquals("3", failed.getString("code"));
+        assertEquals("failed 3", failed.getString("msg"));
+        assertTrue(failed.containsKey("data"));
+    }
+
+    @Test
+    void convertersWriteJsonBeforeXmlTrimRequestsAndConvertParameters() throws Exception {
+        assertEquals("{\"price\":\"2.00\",\"at\":\"" + EPOCH + "\"}", server.get("/plain").body);
+        assertEquals("{\"name\":\"ab\"}", server.send("POST", "/echo", "{\"name\":\"  ab \"}", "Content-Type", "application/json").body);
+
+        long day = LocalDate.of(2024, 1, 2).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        String converted = server.get("/convert?money=12.345&decimal=1.5&date=2024-01-02&time=2024-01-02%2003:04:05"
+                + "&millis=86400000&utilDate=2024-01-02&sqlDate=2024-01-02&timestamp=1000&flag=yes").body;
+        assertEquals("12.35|1.500000|2024-01-02|2024-01-02T03:04:05|1970|" + day + "|2024-01-02|1000|true", converted);
+    }
+}
