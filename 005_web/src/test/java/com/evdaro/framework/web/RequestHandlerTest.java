@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,9 +23,7 @@ class RequestHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        AnnotationConfigWebApplicationContext app = new AnnotationConfigWebApplicationContext();
-        app.register(TestWebApp.class);
-        server = new WebTestServer(app);
+        server = WebTestServer.testWebApp();
     }
 
     @AfterAll

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,9 +21,7 @@ class TraceAndMetricsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        AnnotationConfigWebApplicationContext app = new AnnotationConfigWebApplicationContext();
-        app.register(TestWebApp.class);
-        server = new WebTestServer(app);
+        server = WebTestServer.testWebApp();
     }
 
     @AfterAll

@@ -13,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,9 +24,7 @@ class WebMvcConfigurationTest {
 
     @BeforeAll
     static void start() throws Exception {
-        AnnotationConfigWebApplicationContext app = new AnnotationConfigWebApplicationContext();
-        app.register(TestWebApp.class);
-        server = new WebTestServer(app);
+        server = WebTestServer.testWebApp();
     }
 
     @AfterAll

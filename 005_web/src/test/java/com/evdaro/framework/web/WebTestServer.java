@@ -20,6 +20,7 @@ import javax.servlet.ServletRegistration;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
@@ -50,6 +51,15 @@ public class WebTestServer implements AutoCloseable {
         tomcat.getConnector();
         tomcat.start();
         port = tomcat.getConnector().getLocalPort();
+    }
+
+    /**
+     * Serves {@link TestWebApp}.
+     */
+    public static WebTestServer testWebApp() throws Exception {
+        AnnotationConfigWebApplicationContext app = new AnnotationConfigWebApplicationContext();
+        app.register(TestWebApp.class);
+        return new WebTestServer(app);
     }
 
     /**
