@@ -15,10 +15,14 @@ import com.evdaro.framework.web.support.json.CommonWebConfigurer;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotBlank;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -85,6 +89,12 @@ public class TestWebApp {
             throw new IllegalStateException("boom");
         }
 
+        @ResponseResult
+        @PostMapping("/validated")
+        public Map<String, String> validated(@Valid @RequestBody Named body) {
+            return Collections.singletonMap("name", body.name);
+        }
+
         @PostMapping("/echo")
         public Map<String, String> echo(@RequestBody Map<String, String> body) {
             return body;
@@ -102,6 +112,11 @@ public class TestWebApp {
         public Callable<String> async() {
             return () -> "done";
         }
+    }
+
+    public static class Named {
+        @NotBlank
+        public String name;
     }
 
     @RestController

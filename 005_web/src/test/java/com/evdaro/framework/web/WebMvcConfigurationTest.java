@@ -56,6 +56,11 @@ class WebMvcConfigurationTest {
         assertEquals("3", failed.getString("code"));
         assertEquals("failed 3", failed.getString("msg"));
         assertTrue(failed.containsKey("data"));
+
+        JsonObject invalid = Jsons.toJsonObject(server.send("POST", "/validated", "{\"name\":\" \"}", "Content-Type", "application/json").body);
+        assertEquals("500", invalid.getString("code"));
+        String message = invalid.getString("msg");
+        assertTrue(message.startsWith("name") && message.length() > "name".length(), "field and message: " + message);
     }
 
     @Test
