@@ -112,6 +112,12 @@ public class TestWebApp {
         public Callable<String> async() {
             return () -> "done";
         }
+
+        @ResponseResult
+        @GetMapping("/later")
+        public Callable<String> later() {
+            return () -> "called later";
+        }
     }
 
     public static class Named {

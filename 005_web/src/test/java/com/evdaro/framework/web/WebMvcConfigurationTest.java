@@ -42,6 +42,8 @@ class WebMvcConfigurationTest {
         assertEquals("1.50", data.get("price"), "the configurer's serializer");
         assertEquals(EPOCH, data.get("at"));
 
+        assertEquals("{\"msg\":\"success\",\"code\":0,\"data\":\"called later\"}", server.get("/later").body);
+
         JsonObject renamed = Jsons.toJsonObject(server.get("/renamed").body);
         assertEquals("0", renamed.getString("status"));
         assertEquals("value", renamed.getString("result"));
