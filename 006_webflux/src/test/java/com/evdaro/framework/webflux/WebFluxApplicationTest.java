@@ -4,7 +4,10 @@ import com.evdaro.common.converter.util.JsonObject;
 import com.evdaro.common.converter.util.Jsons;
 import com.evdaro.framework.core.common.utils.EnvUtils;
 import com.evdaro.framework.core.domain.enums.ServerType;
+import com.evdaro.framework.webflux.util.WebFluxUtils;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import org.asynchttpclient.AsyncHttpClient;
@@ -16,10 +19,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.reactive.context.ReactiveWebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.server.reactive.ServerHttpRequest;
 
 import reactor.core.publisher.Mono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WebFluxApplicationTest {
@@ -52,7 +58,9 @@ class WebFluxApplicationTest {
     @Test
     void serviceWatcherStartsTheContainerAndAnswersIntranetHandlers() throws Exception {
         assertEquals(ServerType.SPRING_BOOT, EnvUtils.getContainer().getServerType());
-        assertEquals("flux-test", Jsons.toJsonObject(get("/_/appinfo").getResponseBody()).getString("name"));
+        JsonObject appInfo = Jsons.toJsonObject(get("/_/appinfo").getResponseBody());
+        assertEquals("flux-test", appInfo.getString("name"));
+        assertEquals("SPRING_BOOT", appInfo.getString("serverType"), "the container's own properties");
         String reactorVersion = Mono.class.getPackage().getImplementationVersion();
         assertEquals(reactorVersion, get("/_/version?class=reactor.core.publisher.Mono").getResponseBody());
         assertEquals("ClassNotFound: no.Such", get("/_/version?class=no.Such").getResponseBody());
@@ -60,6 +68,17 @@ class WebFluxApplicationTest {
         assertTrue(get("/_/metrics").getResponseBody().contains("counters:"));
         assertEquals(404, get("/_/appinfo", "X-Real-IP", "8.8.8.8").getStatusCode());
         assertEquals(404, get("/_/appinfo", "X-Forwarded-For", "8.8.8.8, 10.0.0.1").getStatusCode());
+        assertFalse(WebFluxUtils.isIntranet(request(new InetSocketAddress("8.8.8.8", 80), "10.0.0.1")), "a header from an outside peer");
+        assertFalse(WebFluxUtils.isIntranet(request(null, null)), "no address at all");
+    }
+
+    private static ServerHttpRequest request(InetSocketAddress peer, String realIp) {
+        HttpHeaders headers = new HttpHeaders();
+        if (realIp != null) {
+            headers.set("X-Real-IP", realIp);
+        }
+        return (ServerHttpRequest) Proxy.newProxyInstance(ServerHttpRequest.class.getClassLoader(), new Class<?>[]{ServerHttpRequest.class},
+                (proxy, method, args) -> method.getName().equals("getHeaders") ? headers : peer);
     }
 
     @Test

@@ -13,16 +13,19 @@ import org.springframework.util.StringUtils;
 public class WebUtils {
 
     /**
-     * 判断是否为内网请求: loopback or site-local, and true when no address is known.
+     * 判断是否为内网请求: loopback or site-local, and false when no address is known. The
+     * forwarding headers count only from an intranet peer, such as the proxy in front.
      */
     public static boolean isIntranet(HttpServletRequest request) {
         String remoteAddr = getRemoteAddr(request);
-        if (!StringUtils.hasLength(remoteAddr)) {
-            return true;
+        if (!StringUtils.hasLength(remoteAddr) || !StringUtils.hasLength(request.getRemoteAddr())) {
+            return false;
         }
         try {
+            InetAddress peer = InetAddress.getByName(request.getRemoteAddr());
             InetAddress address = InetAddress.getByName(remoteAddr.trim());
-            return address.isSiteLocalAddress() || address.isLoopbackAddress();
+            return (peer.isSiteLocalAddress() || peer.isLoopbackAddress())
+                    && (address.isSiteLocalAddress() || address.isLoopbackAddress());
         } catch (UnknownHostException e) {
             return false;
         }

@@ -30,8 +30,10 @@ public class WebFluxUtils {
      */
     public static boolean isIntranet(ServerHttpRequest request) {
         String remoteAddr = getRemoteAddr(request);
-        if (!StringUtils.hasLength(remoteAddr)) {
-            return true;
+        // the forwarding headers count only from an intranet peer, such as the proxy in front
+        InetAddress peer = Optional.ofNullable(request.getRemoteAddress()).map(InetSocketAddress::getAddress).orElse(null);
+        if (!StringUtils.hasLength(remoteAddr) || peer == null || !(peer.isSiteLocalAddress() || peer.isLoopbackAddress())) {
+            return false;
         }
         try {
             InetAddress address = InetAddress.getByName(remoteAddr);

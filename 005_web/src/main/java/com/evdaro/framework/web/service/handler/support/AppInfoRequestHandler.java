@@ -12,8 +12,11 @@ import com.evdaro.framework.web.WebConstants;
 import com.evdaro.framework.web.service.handler.RequestHandler;
 import com.evdaro.framework.web.service.handler.annotation.MatchingPattern;
 
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterChain;
@@ -21,7 +24,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.util.StringUtils;
 
 @Activate(group = "requestHandler")
@@ -39,9 +43,15 @@ class AppInfoRequestHandler implements RequestHandler {
         // Copies bean properties into the map while skipping the listed names. "class" is skipped
         // to keep getClass out of the output; port and environment are written under "server"
         // below.
-        BeanUtils.copyProperties(container, containerMapping, "environment"
+        List<String> ignored = Arrays.asList("environment", "environmentResource"
                 ,"port",
                 "healthCheckResource", "token", "serverContext", "class");
+        BeanWrapper containerBean = PropertyAccessorFactory.forBeanPropertyAccess(container);
+        for (PropertyDescriptor property : containerBean.getPropertyDescriptors()) {
+            if (property.getReadMethod() != null && !ignored.contains(property.getName())) {
+                containerMapping.put(property.getName(), containerBean.getPropertyValue(property.getName()));
+            }
+        }
 
         // server
         EnvironmentResource environment = container.getEnvironmentResource();

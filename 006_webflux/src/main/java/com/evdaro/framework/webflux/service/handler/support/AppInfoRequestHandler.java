@@ -11,11 +11,15 @@ import com.evdaro.framework.webflux.service.handler.RequestHandler;
 import com.evdaro.framework.webflux.service.handler.annotation.MatchingPattern;
 import com.evdaro.framework.webflux.util.WebFluxUtils;
 
+import java.beans.PropertyDescriptor;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.util.StringUtils;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilterChain;
@@ -40,8 +44,15 @@ class AppInfoRequestHandler implements RequestHandler {
             ApplicationContainer container = EnvUtils.getContainer();
             Map<String, Object> containerMapping = Maps.newHashMap();
             // These names are left out of the copied bean properties. The port is written
-            // separately under "server", and "class" is excluded so getClass() is not copied.
-            BeanUtils.copyProperties(container, containerMapping, "environment", "port", "healthCheckResource", "token", "serverContext", "class");
+            // separately under "server", the environment's parameters below, and "class" is
+            // excluded so getClass() is not copied.
+            List<String> ignored = Arrays.asList("environment", "environmentResource", "port", "healthCheckResource", "token", "serverContext", "class");
+            BeanWrapper containerBean = PropertyAccessorFactory.forBeanPropertyAccess(container);
+            for (PropertyDescriptor property : containerBean.getPropertyDescriptors()) {
+                if (property.getReadMethod() != null && !ignored.contains(property.getName())) {
+                    containerMapping.put(property.getName(), containerBean.getPropertyValue(property.getName()));
+                }
+            }
 
             EnvironmentResource environment = container.getEnvironmentResource();
             Map<String, Object> serverMapping = Maps.newHashMap();
