@@ -69,7 +69,7 @@ class TraceAndMetricsTest {
     void errorsAndHandlerMethodsAreCounted() throws Exception {
         server.get("/hello");
         assertEquals(404, server.get("/missing").status);
-        server.get("/boom");
+        assertEquals(500, server.get("/boom").status);
         server.get("/fail?code=3");
         server.get("/fail?code=1");
 

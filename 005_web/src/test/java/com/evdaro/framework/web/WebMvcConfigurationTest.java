@@ -34,11 +34,11 @@ class WebMvcConfigurationTest {
 
     @Test
     void responseResultAnswersCodeDataAndMessage() throws Exception {
-        JsonObject hello = Jsons.toJsonObject(server.get("/hello?name=bob").body);
+        JsonObject hello = Jsons.toJsonObject(server.get("/hello?name=b%C3%B6b").body);
         assertEquals("0", hello.getString("code"));
         assertEquals("success", hello.getString("msg"));
         Map<?, ?> data = (Map<?, ?>) hello.get("data");
-        assertEquals("hello bob", data.get("greeting"));
+        assertEquals("hello b\u00f6b", data.get("greeting"), "written as UTF-8");
         assertEquals("1.50", data.get("price"), "the configurer's serializer");
         assertEquals(EPOCH, data.get("at"));
 
@@ -68,6 +68,7 @@ class WebMvcConfigurationTest {
     @Test
     void convertersWriteJsonBeforeXmlTrimRequestsAndConvertParameters() throws Exception {
         assertEquals("{\"price\":\"2.00\",\"at\":\"" + EPOCH + "\"}", server.get("/plain").body);
+        assertEquals(400, server.get("/convert").status, "Spring's own resolvers answer a missing parameter");
         assertEquals("{\"name\":\"ab\"}", server.send("POST", "/echo", "{\"name\":\"  ab \"}", "Content-Type", "application/json").body);
 
         long day = LocalDate.of(2024, 1, 2).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();

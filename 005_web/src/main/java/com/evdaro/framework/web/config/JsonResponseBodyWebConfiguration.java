@@ -16,7 +16,7 @@ public class JsonResponseBodyWebConfiguration extends WebMvcConfigurerAdapter {
      * @param exceptionResolvers exceptionResolvers
      */
     @Override
-    public void configureHandlerExceptionResolvers(List<HandlerExceptionResolver> exceptionResolvers) {
+    public void extendHandlerExceptionResolvers(List<HandlerExceptionResolver> exceptionResolvers) {
         // Inserted at index 0 so it runs ahead of the default resolvers; MetricsWebConfiguration
         // also inserts at 0, so whichever runs last ends up first.
         exceptionResolvers.add(0, new JsonResponseBodyExceptionResolver());

@@ -26,9 +26,9 @@ public class MetricsWebConfiguration extends WebMvcConfigurerAdapter {
      * @param exceptionResolvers {@inheritDoc}
      */
     @Override
-    public void configureHandlerExceptionResolvers(List<HandlerExceptionResolver> exceptionResolvers) {
-        // Goes to the front of the list so exceptions are counted before another resolver handles
-        // them and ends the chain.
+    public void extendHandlerExceptionResolvers(List<HandlerExceptionResolver> exceptionResolvers) {
+        // Goes to the front of the list, ahead of Spring's own resolvers, so exceptions are counted
+        // before another resolver handles them and ends the chain.
         exceptionResolvers.add(0, new MetricsExceptionResolver());
     }
 }

@@ -102,6 +102,7 @@ public class ServiceWatcher implements ServletContextListener, Filter {
                     .doFilter();
         } catch (Throwable e) {
             String url = servletRequest.getRequestURI();
+            LOGGER.error("request error! requestUri: {}", url, e);
             // 部分url强制返回500状态
             if (isRecordError(url)) {
                 servletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -115,13 +116,13 @@ public class ServiceWatcher implements ServletContextListener, Filter {
      * @param url                     request url
      */
     private boolean isRecordError(String url) {
-        // Returns true only for a non-root URI whose first dot is past index 0 and that ends in
-        // ".jsp". For example "/a/b.jsp" gives true, while "/a/b" and "/a.png" give false.
+        // Returns true for a non-root URI without a dot, or one that ends in ".jsp". For example
+        // "/a/b" and "/a/b.jsp" give true, while "/" and "/a.png" give false.
         if (StringUtils.hasLength(url) && !url.equals("/")) {
             if (url.indexOf(".") > 0) {
                 return url.endsWith(".jsp");
             } else {
-                return false;
+                return true;
             }
         }
         return false;

@@ -53,9 +53,9 @@ public class ServiceFilterWrapper {
                 }
             }
         } catch (Throwable e) {
-            // Errors from intranet handlers are logged and swallowed; the request then ends with
-            // no further response written here.
-            LOGGER.info("request handler error! requestUri: {}", request.getRequestURI(), e);
+            // Errors from intranet handlers are logged and the request ends with status 500.
+            LOGGER.error("request handler error! requestUri: {}", request.getRequestURI(), e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
 

@@ -72,17 +72,16 @@ public class JsonResponseBodyUtils {
             callback = null;
         }
         try {
+            // The content type, with its charset, is set before the writer is taken, since the
+            // writer keeps the encoding of that moment.
+            response.getServletResponse().setContentType(callback != null ? WebConstants.CONTENT_TYPE_JAVASCRIPT : WebConstants.CONTENT_TYPE_JSON);
             Writer writer = response.getServletResponse().getWriter();
-            // The content type is set before any text is written, since once the response is
-            // committed it can no longer change.
             if (callback != null) {
-                response.getServletResponse().setContentType(WebConstants.CONTENT_TYPE_JAVASCRIPT);
                 writer.write(callback);
                 writer.write('(');
                 write(jsonMapper, writer, value);
                 writer.write(')');
             } else {
-                response.getServletResponse().setContentType(WebConstants.CONTENT_TYPE_JSON);
                 write(jsonMapper, writer, value);
             }
         } catch (IOException e) {

@@ -94,9 +94,9 @@ public class WebContainerStarter {
 
     private boolean webHealthCheck(boolean checkHealthFile) {
         if (checkHealthFile) {
-            // getRealPath can return null when the webapp is not unpacked on disk, and new
-            // File(null) then throws.
-            return new File(servletContext.getRealPath("/healthcheck.html")).exists();
+            // getRealPath returns null when the webapp is not unpacked on disk: no file is there.
+            String healthFile = servletContext.getRealPath("/healthcheck.html");
+            return healthFile != null && new File(healthFile).exists();
         }
         return true;
     }
