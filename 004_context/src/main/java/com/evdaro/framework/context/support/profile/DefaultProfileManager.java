@@ -2,6 +2,7 @@ package com.evdaro.framework.context.support.profile;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
+import com.google.common.io.Resources;
 import com.evdaro.common.microkernel.auto.AutoService;
 import com.evdaro.common.microkernel.extension.ServiceLoader;
 import com.evdaro.framework.core.domain.enums.Environment;
@@ -96,7 +97,13 @@ class DefaultProfileManager implements ProfileManager {
             // 尝试从配置文件获取profile
             URL resource = DefaultProfileManager.class.getClassLoader().getResource(CONFIG_PROFILE_FILE);
             if (null != resource) {
-                profile = getFileProfile(resource.getFile());
+                // read through the URL, which also serves a file inside a jar or under a path
+                // with spaces
+                try {
+                    profile = Resources.asCharSource(resource, StandardCharsets.UTF_8).readFirstLine();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
     }

@@ -9,7 +9,7 @@ public class ProfileRunnable implements Runnable {
     public ProfileRunnable(Runnable delegate) {
         this.delegate = delegate;
         // Captured on the creating thread, applied on the thread that runs the delegate
-        this.profile = ProfileManagerFactory.getProfileManager().getProfile();
+        this.profile = ProfileContext.getProfile();
     }
 
     @Override

@@ -33,7 +33,7 @@ class DefaultReporterRegistry implements ReporterRegistry {
     private volatile ApplicationContainer container = null;
 
     @Override
-    public void register(String name, Reporter reporter, ReportPolicy policy) {
+    public synchronized void register(String name, Reporter reporter, ReportPolicy policy) {
         ReporterContainer reporterContainer = new ReporterContainer(name, reporter, policy);
         // putIfAbsent keeps the first registration; a duplicate name is only logged with a stack
         // trace, never replacing the existing reporter.
@@ -64,12 +64,12 @@ class DefaultReporterRegistry implements ReporterRegistry {
     }
 
     @Override
-    public void startReporters(ApplicationContainer applicationContainer) {
+    public synchronized void startReporters(ApplicationContainer applicationContainer) {
         // compareAndSet makes start happen once; a second call, even with another container, does
         // nothing.
         if (started.compareAndSet(false, true)) {
-            // The container is stored before the loop so that a concurrent register sees it when
-            // started is already true.
+            // Both run under the registry's lock, so a concurrent register sees the container
+            // once started is true, and is scheduled either here or there, not twice.
             container = applicationContainer;
             for (Map.Entry<String, ReporterContainer> entry : reporters.entrySet()) {
                 startReporter(applicationContainer, entry.getValue());

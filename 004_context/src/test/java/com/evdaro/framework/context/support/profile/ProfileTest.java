@@ -3,14 +3,21 @@ package com.evdaro.framework.context.support.profile;
 import com.evdaro.framework.core.domain.enums.Environment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ProfileTest {
 
@@ -32,7 +39,7 @@ class ProfileTest {
         });
         other.start();
         other.join();
-        assertEquals("dev", seen[0]);
+        assertEquals("green", seen[0], "the creating thread's profile");
         assertEquals("dev", seen[1]);
     }
 
@@ -56,5 +63,31 @@ class ProfileTest {
         DefaultProfileManager test = new DefaultProfileManager();
         test.setEnv(Environment.TEST);
         assertEquals("test", test.getProfile());
+    }
+
+    @Test
+    void theClassPathProfileIsReadThroughItsUrl(@TempDir File dir) throws Exception {
+        File folder = new File(dir, "with space");
+        assertTrue(folder.mkdir());
+        Files.write(new File(folder, "app.profile").toPath(), "from-class-path".getBytes(StandardCharsets.UTF_8));
+        List<URL> path = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            path.add(new File(entry).toURI().toURL());
+        }
+        path.add(folder.toURI().toURL());
+        // the manager reads the class path of its own loader
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
+            Class<?> type = loader.loadClass(DefaultProfileManager.class.getName());
+            Class<?> env = loader.loadClass(Environment.class.getName());
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object manager = constructor.newInstance();
+            Method setEnv = type.getMethod("setEnv", env);
+            setEnv.setAccessible(true);
+            setEnv.invoke(manager, env.getField("TEST").get(null));
+            Method getProfile = type.getMethod("getProfile");
+            getProfile.setAccessible(true);
+            assertEquals("from-class-path", getProfile.invoke(manager));
+        }
     }
 }
