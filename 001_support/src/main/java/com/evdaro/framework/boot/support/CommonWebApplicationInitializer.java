@@ -105,11 +105,15 @@ public class CommonWebApplicationInitializer implements ServletContainerInitiali
         // configurators added them.
         filterRegistrationDynamics.sort(Comparator.comparing(FilterRegistrationDynamic::getOrder));
         for (FilterRegistrationDynamic filterRegistrationDynamic : filterRegistrationDynamics) {
-            // Falls back to the filter's simple class name when no name is given; two unnamed
-            // filters of the same class would share one name.
+            // Falls back to the filter's simple class name when no name is given; a name that is
+            // taken already, as by two unnamed filters of the same class, gets the filter's place.
             String filterName = Safes.ifEmptyThen(filterRegistrationDynamic.getFilterName(),
                     filterRegistrationDynamic.getFilter().getClass().getSimpleName());
             FilterRegistration.Dynamic dynamic = ctx.addFilter(filterName, filterRegistrationDynamic.getFilter());
+            if (dynamic == null) {
+                dynamic = ctx.addFilter(filterName + "#" + filterRegistrationDynamics.indexOf(filterRegistrationDynamic),
+                        filterRegistrationDynamic.getFilter());
+            }
 
             dynamic.setAsyncSupported(filterRegistrationDynamic.isAsyncSupported());
             // false places the mapping before filters declared in web.xml.
