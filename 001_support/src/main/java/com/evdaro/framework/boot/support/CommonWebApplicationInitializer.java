@@ -73,10 +73,10 @@ public class CommonWebApplicationInitializer implements ServletContainerInitiali
             );
 
             // 设置serviceWatcher Filter
-            FilterRegistration.Dynamic servletWatcherFilter =
+            FilterRegistration.Dynamic serviceWatcherFilter =
                     ctx.addFilter(BootConstants.SERVICE_WATCHER_FILTER_NAME, serviceWatcher);
-            servletWatcherFilter.setAsyncSupported(true);
-            servletWatcherFilter.addMappingForUrlPatterns(
+            serviceWatcherFilter.setAsyncSupported(true);
+            serviceWatcherFilter.addMappingForUrlPatterns(
                     EnumSet.of(DispatcherType.REQUEST, DispatcherType.ASYNC, DispatcherType.ERROR,
                             DispatcherType.FORWARD, DispatcherType.INCLUDE),
                     false,

@@ -23,7 +23,7 @@ public class AppCenterAdapter {
     public static AppCenterContainer toAppCenterContainer(ApplicationContainer applicationContainer) {
         AppCenterContainer appCenterContainer = new AppCenterContainer();
         appCenterContainer.setCommonVersion(JarUtils.getCommonVersion());
-        appCenterContainer.setJdkVersion(JdkUtils.getJkdVersion());
+        appCenterContainer.setJdkVersion(JdkUtils.getJdkVersion());
         EnvironmentResource environmentResource = applicationContainer.getEnvironmentResource();
         Environment serverEnvironment = environmentResource.getActiveEnvironment();
         appCenterContainer.setEnvironment(serverEnvironment == null ? null : serverEnvironment.name());

@@ -128,9 +128,9 @@ class MockAppCenterService implements AppCenterService {
         return BaseEncoding.base64().encode(encrypt);
     }
 
-    private static String createKey(List<String> appUuid) {
+    private static String createKey(List<String> elements) {
         StringBuilder builder = new StringBuilder();
-        Joiners.JOINER_LINUX_LINE.appendTo(builder, appUuid);
+        Joiners.JOINER_LINUX_LINE.appendTo(builder, elements);
         return Hashing.sha256().hashString(builder.toString(), Charsets.UTF_8).toString();
     }
 

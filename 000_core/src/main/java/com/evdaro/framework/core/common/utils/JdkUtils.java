@@ -2,7 +2,7 @@ package com.evdaro.framework.core.common.utils;
 
 public class JdkUtils {
 
-    public static String getJkdVersion() {
+    public static String getJdkVersion() {
         return System.getProperty("java.version");
     }
 }

@@ -75,11 +75,11 @@ public class MockEnvironmentResourceLoader implements EnvironmentResourceLoader 
          * setLdc is called even when ENV_IDC is blank, so the active LDC may be null.
          */
         private void setupLdc() {
-            String envILdc = System.getenv("ENV_IDC");
-            if (StringUtils.hasText(envILdc)) {
-                envResource.put("ENV_IDC", envILdc);
+            String envIdc = System.getenv("ENV_IDC");
+            if (StringUtils.hasText(envIdc)) {
+                envResource.put("ENV_IDC", envIdc);
             }
-            setLdc(envILdc);
+            setLdc(envIdc);
         }
 
 

@@ -87,12 +87,12 @@ public class SpringEnvironmentResourceLoader implements EnvironmentResourceLoade
         }
 
         private void setupLdc() {
-            String envILdc = System.getenv("ENV_IDC");
-            if (StringUtils.hasText(envILdc)) {
-                envResource.put("ENV_IDC", envILdc);
+            String envIdc = System.getenv("ENV_IDC");
+            if (StringUtils.hasText(envIdc)) {
+                envResource.put("ENV_IDC", envIdc);
             }
             // Called even when ENV_IDC is blank, so setLdc may receive null or an empty string.
-            setLdc(envILdc);
+            setLdc(envIdc);
         }
 
         private void setupNacosConfig() {
@@ -106,13 +106,13 @@ public class SpringEnvironmentResourceLoader implements EnvironmentResourceLoade
             envResource.put("nacos.server.config.namespace", namespace);
 
             // set discovery
-            String serverAddr1 = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.server-addr",
+            String discoveryServerAddr = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.server-addr",
                     SpringEnvironmentUtils.getProperty("spring.cloud.nacos.server-addr"));
-            String group1 = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.group");
-            String namespace1 = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.namespace");
-            envResource.put("nacos.server.discovery.serverAddr", serverAddr1);
-            envResource.put("nacos.server.discovery.group", group1);
-            envResource.put("nacos.server.discovery.namespace", namespace1);
+            String discoveryGroup = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.group");
+            String discoveryNamespace = SpringEnvironmentUtils.getProperty("spring.cloud.nacos.discovery.namespace");
+            envResource.put("nacos.server.discovery.serverAddr", discoveryServerAddr);
+            envResource.put("nacos.server.discovery.group", discoveryGroup);
+            envResource.put("nacos.server.discovery.namespace", discoveryNamespace);
         }
 
         private void setupPort() {

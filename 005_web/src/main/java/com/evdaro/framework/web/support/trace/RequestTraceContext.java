@@ -66,9 +66,9 @@ public class RequestTraceContext {
 
         final String spanName = request.getRequestURI();
 
-        final RequestTraceContext hasAlreadyTracedAttribute = getTraceContext(request);
-        if (hasAlreadyTracedAttribute != null) {
-            RequestTraceContext requestTraceContext = hasAlreadyTracedAttribute.startTrace(spanName);
+        final RequestTraceContext alreadyTracedContext = getTraceContext(request);
+        if (alreadyTracedContext != null) {
+            RequestTraceContext requestTraceContext = alreadyTracedContext.startTrace(spanName);
             request.setAttribute(TraceAsyncContext.ALREADY_TRACED, requestTraceContext);
             return requestTraceContext;
         }
