@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 
 /**
- * Defines callback methods to customize the Java-based or SpringStarter-based SpringStarterWebMvcConfigurer
+ * Defines callback methods to customize the Java-based or Spring Boot-based web configuration
  * by 'extendJacksonHttpMessageConverter'
  */
 public class CommonWebConfigurerAdapter implements CommonWebConfigurer {
