@@ -35,8 +35,7 @@ public class CommonWebApplication {
     private BootApplicationContainer selectApplicationContainer() {
         ServiceLoader<BootApplicationContainer> load = ServiceLoader.load(BootApplicationContainer.class);
         for (BootApplicationContainer item : load) {
-            boolean support = item.support();
-            if (support) {
+            if (item.support()) {
                 return item;
             }
         }

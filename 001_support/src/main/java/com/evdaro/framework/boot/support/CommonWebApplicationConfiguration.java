@@ -25,8 +25,7 @@ public class CommonWebApplicationConfiguration {
         public String[] selectImports(@Nonnull AnnotationMetadata importingClassMetadata) {
             ServiceLoader<BootApplicationContainer> load = ServiceLoader.load(BootApplicationContainer.class);
             for (BootApplicationContainer item : load) {
-                boolean support = item.support();
-                if (support) {
+                if (item.support()) {
                     logger.info("chose springboot :{} to run", item.getClass());
                     Class<?> configurationClass = item.configurationClass();
                     return new String[]{configurationClass.getName()};

@@ -107,8 +107,7 @@ class DefaultServiceManager implements ServiceManager {
     }
 
     private EnvironmentResource loadEnvironmentResource() {
-        EnvironmentResourceLoader adaptive = ServiceLoader.load(EnvironmentResourceLoader.class).getAdaptive();
-        return adaptive.load();
+        return ServiceLoader.load(EnvironmentResourceLoader.class).getAdaptive().load();
     }
 
     private void registerReporter() {

@@ -163,8 +163,7 @@ public class HttpMessageConverterWebConfiguration extends WebMvcConfigurerAdapte
         }
 
         public ObjectMapper create() {
-            ObjectMapper objectMapper = new XmlMapper(xmlInputFactory());
-            return objectMapper;
+            return new XmlMapper(xmlInputFactory());
         }
     }
 

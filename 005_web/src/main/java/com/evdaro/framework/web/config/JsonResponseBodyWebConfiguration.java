@@ -28,9 +28,7 @@ public class JsonResponseBodyWebConfiguration extends WebMvcConfigurerAdapter {
      */
     @Override
     public void addReturnValueHandlers(List<HandlerMethodReturnValueHandler> returnValueHandlers) {
-        JsonResponseBodyReturnValueHandler handler = new JsonResponseBodyReturnValueHandler();
-
         // Put first so it claims its return values before the built-in ResponseBody handler does.
-        returnValueHandlers.add(0, handler);
+        returnValueHandlers.add(0, new JsonResponseBodyReturnValueHandler());
     }
 }

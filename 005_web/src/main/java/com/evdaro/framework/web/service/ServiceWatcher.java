@@ -86,8 +86,7 @@ public class ServiceWatcher implements ServletContextListener, Filter {
      */
     @Override
     public void init(FilterConfig filterConfig) {
-        ServletContext context = filterConfig.getServletContext();
-        init(context);
+        init(filterConfig.getServletContext());
     }
 
     @Override

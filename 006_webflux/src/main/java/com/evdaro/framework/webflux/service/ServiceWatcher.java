@@ -108,10 +108,9 @@ public class ServiceWatcher implements WebFilter, ApplicationContextAware, Order
         // This must run before the container starts so the log directory property is in place
         // before anything reads it.
         initSentinelLogBase();
-        WebFluxContainerStarter starter = new WebFluxContainerStarter(
+        new WebFluxContainerStarter(
                 this.serviceManager.getContainer(),
-                applicationContext);
-        starter.startup();
+                applicationContext).startup();
     }
 
     private static final String SPRINT_LOG_DIR = "app.logs";

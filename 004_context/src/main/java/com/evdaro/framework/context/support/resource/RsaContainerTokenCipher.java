@@ -54,8 +54,7 @@ public class RsaContainerTokenCipher implements ContainerTokenCipher {
         String actualKey = elements.next();
         // A mismatch throws IllegalArgumentException carrying the app name and IP.
         Assert.isTrue(Objects.equals(actualKey, expectKey), "解密失败:containerKey必须相同" + "appName=" + appName + "ip=" + ip);
-        ContainerPlain containerPlain = new ContainerPlain(appName, ip, hostName, port, pid);
-        return containerPlain;
+        return new ContainerPlain(appName, ip, hostName, port, pid);
     }
 
     /**

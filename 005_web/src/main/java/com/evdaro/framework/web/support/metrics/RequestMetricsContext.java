@@ -1,8 +1,6 @@
 package com.evdaro.framework.web.support.metrics;
 
 import com.evdaro.common.metrics.Metrics;
-import com.evdaro.common.metrics.metric.counter.Counter;
-import com.evdaro.common.metrics.metric.rate.Rate;
 import com.evdaro.framework.web.support.HttpServletResponseStatusHolder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,13 +32,13 @@ public class RequestMetricsContext {
         // 503 is tagged 5xx.
         if (status >= 400) {
             LOGGER.warn("Request error! servletRequest: {}, status: {}", servletRequest.getRequestURI(), status, currentThrowable);
-            ((Counter) Metrics.counter("http.server.ResponseStatusCode").tag("type", (status >= 500) ? "5xx" : "4xx").get()).inc();
+            Metrics.counter("http.server.ResponseStatusCode").tag("type", (status >= 500) ? "5xx" : "4xx").get().inc();
         } else if (currentThrowable != null) {
-            ((Rate) Metrics.rate("M_ERROR_500ERROR").get()).mark();
+            Metrics.rate("M_ERROR_500ERROR").get().mark();
             // An exception with a status below 400 is counted separately under the throwable tag,
             // and also marks the error rate.
             LOGGER.info("Request error, reply to the normal response status code! servletRequest: {}, status: {}", servletRequest.getRequestURI(), status, currentThrowable);
-            ((Counter) Metrics.counter("http.server.ResponseStatusCode").tag("type", "throwable").get()).inc();
+            Metrics.counter("http.server.ResponseStatusCode").tag("type", "throwable").get().inc();
         }
     }
 

@@ -129,8 +129,7 @@ public class RequestTraceContext {
         if (!request.isAsyncStarted()) {
             final Object attribute = request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
             if (attribute != null) {
-                final String pattern = attribute.toString();
-                tracer.record("$T_UrlPattern", pattern);
+                tracer.record("$T_UrlPattern", attribute.toString());
             }
             // Any 4xx or 5xx status counts as an error here, while the async path flags only 5xx.
             if (response.getStatus() >= 400) {

@@ -45,8 +45,7 @@ public class TraceAsyncContext implements AsyncContext {
             public void stopTrace(HttpServletRequest request, HttpServletResponse response) {
                 final Object attribute = request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
                 if (attribute != null) {
-                    String pattern = attribute.toString();
-                    parent.record("$T_UrlPattern", pattern);
+                    parent.record("$T_UrlPattern", attribute.toString());
                 }
                 // Only 5xx counts as an error on this path, unlike the synchronous path, which
                 // flags 4xx as well.

@@ -106,7 +106,7 @@ public class RequestMetricContext {
     public static void startMetrics(ServerWebExchange exchange) {
         // Repeated calls on the same exchange create no second context, so the counts are not
         // doubled.
-        RequestMetricContext context = (RequestMetricContext) exchange.getAttribute(METRICS_ATTRIBUTE);
+        RequestMetricContext context = exchange.getAttribute(METRICS_ATTRIBUTE);
         if (context == null) {
             MetricContext metricContext = METRICS.getUnchecked(exchange.getRequest().getURI());
             exchange.getAttributes().put(METRICS_ATTRIBUTE, new RequestMetricContext(metricContext));
@@ -121,11 +121,10 @@ public class RequestMetricContext {
             String path = exchange.getRequest().getURI().getPath();
             if (statusCode.is4xxClientError() || statusCode.is5xxServerError()) {
                 LOGGER.warn("Request error! servletRequest: {}, status: {}", path, statusCode.value());
-                Counter counter = Metrics.counter("http.server.ResponseStatusCode").tag("type", statusCode.is4xxClientError() ? "4xx" : "5xx").get();
-                counter.inc();
+                Metrics.counter("http.server.ResponseStatusCode").tag("type", statusCode.is4xxClientError() ? "4xx" : "5xx").get().inc();
             }
         }
-        RequestMetricContext context = (RequestMetricContext) exchange.getAttribute(METRICS_ATTRIBUTE);
+        RequestMetricContext context = exchange.getAttribute(METRICS_ATTRIBUTE);
         // When no metrics were started there is nothing to stop, and calling this twice is
         // harmless.
         if (context == null) {

@@ -64,7 +64,7 @@ public class RequestTraceContext {
     public static void startTrace(ServerWebExchange exchange) {
         ServerHttpRequest request = exchange.getRequest();
         String spanName = request.getURI().getPath();
-        RequestTraceContext requestTraceContext = (RequestTraceContext) exchange.getAttribute(ALREADY_TRACED);
+        RequestTraceContext requestTraceContext = exchange.getAttribute(ALREADY_TRACED);
 
         // A request that is already traced, for example one that passes through the filter again,
         // gets a child span named by path rather than a new root.
@@ -155,8 +155,7 @@ public class RequestTraceContext {
         if(parent != null) {
             Object attribute = exchange.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
             if(attribute != null) {
-                String pattern = attribute.toString();
-                parent.record("$T_UrlPattern", pattern);
+                parent.record("$T_UrlPattern", attribute.toString());
             }
 
             // This throws when the response has no status code set.
@@ -189,7 +188,7 @@ public class RequestTraceContext {
     }
 
     private static Tracer getTracer(ServerWebExchange exchange) {
-        RequestTraceContext traceContext = (RequestTraceContext) exchange.getAttribute(ALREADY_TRACED);
+        RequestTraceContext traceContext = exchange.getAttribute(ALREADY_TRACED);
         return traceContext == null ? null : traceContext.getTracer();
     }
 
