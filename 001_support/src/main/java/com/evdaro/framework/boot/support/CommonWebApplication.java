@@ -33,8 +33,7 @@ public class CommonWebApplication {
      * Iteration order decides which container wins when several report support.
      */
     private BootApplicationContainer selectApplicationContainer() {
-        ServiceLoader<BootApplicationContainer> load = ServiceLoader.load(BootApplicationContainer.class);
-        for (BootApplicationContainer item : load) {
+        for (BootApplicationContainer item : ServiceLoader.load(BootApplicationContainer.class)) {
             if (item.support()) {
                 return item;
             }

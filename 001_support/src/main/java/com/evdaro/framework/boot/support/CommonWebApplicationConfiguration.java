@@ -23,12 +23,10 @@ public class CommonWebApplicationConfiguration {
         @Override
         @Nonnull
         public String[] selectImports(@Nonnull AnnotationMetadata importingClassMetadata) {
-            ServiceLoader<BootApplicationContainer> load = ServiceLoader.load(BootApplicationContainer.class);
-            for (BootApplicationContainer item : load) {
+            for (BootApplicationContainer item : ServiceLoader.load(BootApplicationContainer.class)) {
                 if (item.support()) {
                     logger.info("chose springboot :{} to run", item.getClass());
-                    Class<?> configurationClass = item.configurationClass();
-                    return new String[]{configurationClass.getName()};
+                    return new String[]{item.configurationClass().getName()};
                 }
             }
             // With no supporting container nothing is imported, and no error is raised here.
